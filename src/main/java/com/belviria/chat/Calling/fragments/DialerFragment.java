@@ -3,9 +3,11 @@ package com.belviria.chat.Calling.fragments;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -21,6 +23,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belviria.chat.Calling.adapters.MissCallAdapter;
+import com.belviria.chat.Calling.models.MissCall;
 import com.belviria.chat.Calling.network.PostStringRequest;
 import com.belviria.chat.Calling.network.StringRequestListener;
 import com.belviria.chat.Calling.utilities.Constant;
@@ -28,7 +32,9 @@ import com.belviria.chat.R;
 import com.belviria.chat.baseUtils.UserSessionManager;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -124,16 +130,36 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
         my_recycler_view.setLayoutManager(linearLayoutManager);
 
 
-        // CALL_PHONE is requested as soon as the view is created if it is not already granted.
+        // CALL_PHONE, with READ_CALL_LOG beside it, is requested as soon as the view is created if it is
+        // not already granted.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSION_REQUEST);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG}, MY_PERMISSION_REQUEST);
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSION_REQUEST);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG}, MY_PERMISSION_REQUEST);
             }
         }
 
         return myView;
+    }
+
+    /**
+     * Lists the phone's missed calls each time the dialer shows, once READ_CALL_LOG is granted.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+            List<MissCall> missCalls = new ArrayList<>();
+            Cursor cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.TYPE + " = ?",
+                    new String[]{String.valueOf(CallLog.Calls.MISSED_TYPE)}, CallLog.Calls.DATE + " DESC");
+            while (cursor.moveToNext()) {
+                missCalls.add(new MissCall(cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME)),
+                        cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER))));
+            }
+            cursor.close();
+            my_recycler_view.setAdapter(new MissCallAdapter(getActivity(), missCalls));
+        }
     }
 
     @Override
