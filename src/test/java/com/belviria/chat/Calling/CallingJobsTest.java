@@ -111,6 +111,10 @@ public class CallingJobsTest {
         for (int id : ids) {
             activity.findViewById(id).performClick();
         }
+    }
+
+    private void showTab(int tab) {
+        tap(tab);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -142,11 +146,11 @@ public class CallingJobsTest {
     public void startsOnTheDialerAndTabsSwapTheFragments() {
         launch();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DialerFragment);
-        tap(R.id.tab_contacts);
+        showTab(R.id.tab_contacts);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ContactsFragment);
-        tap(R.id.tab_miss_call);
+        showTab(R.id.tab_miss_call);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MissCallFragments);
-        tap(R.id.tab_dialer);
+        showTab(R.id.tab_dialer);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DialerFragment);
     }
 
@@ -230,7 +234,7 @@ public class CallingJobsTest {
     private ListView openContacts() {
         rows("com.android.contacts", "display_name, data1", new Object[]{"Ravi", "+91 98765-43210"}, new Object[]{"Asha", "0123 45"});
         launch(Manifest.permission.READ_CONTACTS);
-        tap(R.id.tab_contacts);
+        showTab(R.id.tab_contacts);
         return activity.findViewById(R.id.contacts_list);
     }
 
@@ -270,7 +274,7 @@ public class CallingJobsTest {
     @Test
     public void directCallAsksForThePermissionThenCallsTheFixedNumber() {
         launch();
-        tap(R.id.tab_miss_call);
+        showTab(R.id.tab_miss_call);
         PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         tap(R.id.call_btn);
