@@ -77,6 +77,11 @@ public class CallServer {
         server.start();
     }
 
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
     static synchronized String answer(Map<String, String> form) {
         String callerNo = form.get("callerNo"), receiverNo = form.get("receiverNo");
         if (!KEY.equals(form.get("key"))) {

@@ -1,7 +1,6 @@
 package com.belviria.chat.Calling;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -46,18 +45,5 @@ public class CallingActivity extends FragmentActivity {
 
     private void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-    }
-
-    /**
-     * The fragments ask for permissions through ActivityCompat, so the answer comes here; it is
-     * handed on to the fragment shown.
-     */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (shown != null) {
-            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
     }
 }

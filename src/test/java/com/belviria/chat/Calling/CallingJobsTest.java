@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -118,18 +119,32 @@ public class CallingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper one task at a time, so a passing state is seen. */
+    /**
+     * Runs the main looper one task at a time, so a passing state is seen. With nothing due and no
+     * reply come in, its clock moves on to the next delayed task.
+     */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            if (looper.isIdle()) {
-                Thread.sleep(20);
-            } else {
+            if (!looper.isIdle()) {
                 looper.runOneTask();
+            } else {
+                Thread.sleep(20);
+                if (looper.isIdle() && !looper.getNextScheduledTaskTime().isZero()) {
+                    looper.runToNextTask();
+                }
             }
         }
+    }
+
+    static Callable<Boolean> toastShown() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        };
     }
 
     static String dialogMessage() {
@@ -169,6 +184,7 @@ public class CallingJobsTest {
     @Test
     public void callKeyConnectsThroughTheServerAndPollsUntilFinished() throws Exception {
         launch();
+        long start = SystemClock.uptimeMillis();
         tap(R.id.btn_9, R.id.btn_8, R.id.btn_7, R.id.btn_6, R.id.btn_5, R.id.btn_4, R.id.btn_3, R.id.btn_2, R.id.btn_1, R.id.btn_0, R.id.btn_call);
         assertEquals("Please wait ...", dialogMessage());
         final View callKey = activity.findViewById(R.id.btn_call);
@@ -187,6 +203,37 @@ public class CallingJobsTest {
         assertEquals(USER, lastCall().callerNo);
         assertEquals("919876543210", lastCall().receiverNo);
         assertTrue(lastCall().finished());
+        // Two unfinished replies: each next poll waited 3 s on the main thread's clock, not in a sleep.
+        assertTrue(SystemClock.uptimeMillis() - start >= 6000);
+    }
+
+    @Test
+    public void aFailedRequestOrStatusGivesTheCallKeyBackWithTheError() throws Exception {
+        launch();
+        final View callKey = activity.findViewById(R.id.btn_call);
+        tap(R.id.btn_9, R.id.btn_8, R.id.btn_7, R.id.btn_6, R.id.btn_5, R.id.btn_4, R.id.btn_3, R.id.btn_2, R.id.btn_1, R.id.btn_0);
+        CallServer.stop();
+        try {
+            tap(R.id.btn_call);
+            waitUntil(toastShown());
+        } finally {
+            CallServer.start();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        tap(R.id.btn_call);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialogMessage().equals("Call in progress ... ");
+            }
+        });
+        // A digit typed while the call is polled asks after a call that the server doesn't have.
+        tap(R.id.btn_1);
+        waitUntil(toastShown());
+        assertEquals("No call between these numbers", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, callKey.getVisibility());
+        assertTrue(callKey.isClickable());
     }
 
     @Test
@@ -201,11 +248,7 @@ public class CallingJobsTest {
     public void refusedNumberShowsTheServersMessage() throws Exception {
         launch();
         tap(R.id.btn_9, R.id.btn_8, R.id.btn_h, R.id.btn_call);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        waitUntil(toastShown());
         assertEquals("receiverNo must be 10 to 15 digits", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_call).getVisibility());
     }
@@ -213,10 +256,10 @@ public class CallingJobsTest {
     @Test
     public void grantingTheDialersCallPermissionShowsPermissionGranted() {
         launch();
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.CALL_PHONE, asked[0]);
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Permission Granted", ShadowToast.getTextOfLatestToast());
     }
 
@@ -258,6 +301,12 @@ public class CallingJobsTest {
     @Test
     public void contactsCallButtonCallsTheNormalisedNumberUntilFinished() throws Exception {
         ListView list = openContacts();
+        // Asha's "0123 45" is too short for the server, which refuses it.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ic_call_cont).performClick();
+        waitUntil(toastShown());
+        assertEquals("receiverNo must be 10 to 15 digits", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        long start = SystemClock.uptimeMillis();
         list.getAdapter().getView(1, null, list).findViewById(R.id.ic_call_cont).performClick();
         assertEquals("Please wait ...", dialogMessage());
         waitUntil(new Callable<Boolean>() {
@@ -269,6 +318,7 @@ public class CallingJobsTest {
         assertEquals(USER, lastCall().callerNo);
         assertEquals("919876543210", lastCall().receiverNo);
         assertTrue(lastCall().finished());
+        assertTrue(SystemClock.uptimeMillis() - start >= 6000);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belviria.chat.Calling.models.SelectUser;
 import com.belviria.chat.Calling.network.PostStringRequest;
@@ -46,6 +48,7 @@ public class SelectUserAdapter extends BaseAdapter implements StringRequestListe
     String phno;
     UserSessionManager sessionManager;
     ProgressDialog pDialog;
+    Handler handler;
     private ArrayList<SelectUser> arraylist;
     int status = 0;
     static class ViewHolder {
@@ -67,6 +70,7 @@ public class SelectUserAdapter extends BaseAdapter implements StringRequestListe
         mapobject = new HashMap<>();
         mapobjectStatus = new HashMap<>();
         sessionManager = new UserSessionManager(_c);
+        handler = new Handler();
     }
 
     @Override
@@ -143,7 +147,8 @@ public class SelectUserAdapter extends BaseAdapter implements StringRequestListe
             {
                 viewHolder.imageView.setImageResource(R.drawable.ic_contact);
             }
-            Bitmap bm= BitmapFactory.decodeResource(view . getResources (),
+            // The contact's own thumbnail is drawn round when it has one.
+            Bitmap bm= data.getThumb() != null ? data.getThumb() : BitmapFactory.decodeResource(view . getResources (),
                     R.drawable.ic_contact);
             roundedImage = new RoundImage(bm);
             viewHolder.imageView.setImageDrawable(roundedImage);
@@ -184,12 +189,14 @@ public class SelectUserAdapter extends BaseAdapter implements StringRequestListe
                 Log.d("Response_call", response);
                 jsonObjectRoot = new JSONObject(response);
                 String success = jsonObjectRoot.optString("success");
-                // Only a success value of "true" dismisses the wait dialog and starts status
-                // polling.
+                // Only a success value of "true" starts status polling; any other value shows the
+                // server's message.
                 if (success.equalsIgnoreCase("true")){
                     pDialog.dismiss();
                     callStatusApi();
 
+                } else {
+                    onFailure(0, jsonObjectRoot.optString("message"));
                 }
                 break;
 
@@ -211,13 +218,13 @@ public class SelectUserAdapter extends BaseAdapter implements StringRequestListe
                    } else {
                        // poll the call status again until the call is finished
                        status++;
-                       // Waits three seconds before sending the next status request.
-                       try {
-                           Thread.sleep(3000);
-                           callStatusApi();
-                       } catch (InterruptedException e) {
-                           e.printStackTrace();
-                       }
+                       // Sends the next status request three seconds later; the main thread stays free.
+                       handler.postDelayed(new Runnable() {
+                           @Override
+                           public void run() {
+                               callStatusApi();
+                           }
+                       }, 3000);
                        // The progress dialog is created only on the first unfinished reply, not on
                        // every poll.
                        if(status==1) {
@@ -229,6 +236,8 @@ public class SelectUserAdapter extends BaseAdapter implements StringRequestListe
 
                    }
 
+                } else {
+                    onFailure(0, message);
                 }
 
 
@@ -238,7 +247,10 @@ public class SelectUserAdapter extends BaseAdapter implements StringRequestListe
 
     @Override
     public void onFailure(int errorCode, String Message) {
-
+        // Polling stops: the dialog goes, the next call counts from zero, and the error shows.
+        pDialog.dismiss();
+        status = 0;
+        Toast.makeText(_c, Message, Toast.LENGTH_LONG).show();
     }
 
     private Map<String, String> signatureobject(String signature, String hash) {

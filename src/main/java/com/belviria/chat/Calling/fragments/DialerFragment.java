@@ -134,9 +134,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
         // not already granted.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG}, MY_PERMISSION_REQUEST);
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG}, MY_PERMISSION_REQUEST);
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG}, MY_PERMISSION_REQUEST);
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG}, MY_PERMISSION_REQUEST);
             }
         }
 
@@ -273,7 +273,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
                 if (success.equalsIgnoreCase("true")) {
                     pDialog.dismiss();
                     // The call key stays hidden and unclickable while the call is polled, and is
-                    // restored only when FINISHED arrives.
+                    // restored when FINISHED arrives or polling fails.
                     btn_call.setVisibility(View.GONE);
                     btn_call.setClickable(false);
                     callStatusApi();
@@ -286,7 +286,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
                 Log.d("status_response", result);
                 JSONObject jsonObject = new JSONObject(result);
                 String success1 = jsonObject.optString("success");
-                jsonObject.optString("message");
+                String msg1 = jsonObject.optString("message");
                 if (success1.equalsIgnoreCase("true")) {
                     // A successful status reply is expected to carry a callstatus object;
                     // optJSONObject gives null when it is absent.
@@ -307,13 +307,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
                         // poll the call status again until the call is finished
                         status++;
                         // Each new poll is sent 3000 ms after the previous reply, so a 30-second
-                        // call takes about ten polls.
-                        try {
-                            Thread.sleep(3000);
-                            callStatusApi();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // call takes about ten polls; the main thread stays free meanwhile.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                callStatusApi();
+                            }
+                        }, 3000);
 
                         // status is 1 only after the first unfinished reply, so the "Call in
                         // progress" dialog is created once per call and dismissed on FINISHED.
@@ -324,6 +324,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
                             pDialog.show();
                         }
                     }
+                } else {
+                    // Polling stops, so the call key comes back and the server's message shows.
+                    onFailure(0, msg1);
                 }
                 break;
         }
@@ -331,12 +334,16 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
 
     @Override
     public void onFailure(int responseCode, String responseMessage) {
-
+        pDialog.dismiss();
+        btn_call.setVisibility(View.VISIBLE);
+        btn_call.setClickable(true);
+        status = 0;
+        Toast.makeText(getActivity(), responseMessage, Toast.LENGTH_LONG).show();
     }
 
     /**
      * The wait dialog cannot be dismissed by touching outside it; onSuccess dismisses it once the
-     * reply has a true or false success value.
+     * reply has a true or false success value, and onFailure on an error.
      */
     public void callApi() {
         Log.i("CALLING_API", "executing");

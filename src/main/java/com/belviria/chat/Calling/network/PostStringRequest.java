@@ -36,7 +36,7 @@ public class PostStringRequest {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                listener.onFailure(error.networkResponse != null ? error.networkResponse.statusCode : 0, String.valueOf(error.getMessage()));
+                listener.onFailure(error.networkResponse != null ? error.networkResponse.statusCode : 0, error.getMessage() != null ? error.getMessage() : error.toString());
             }
         }) {
             @Override
