@@ -285,18 +285,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
             case "status":
                 Log.d("status_response", result);
                 JSONObject jsonObject = new JSONObject(result);
-                String success1 = jsonObject.optString("success");
-                String msg1 = jsonObject.optString("message");
-                if (success1.equalsIgnoreCase("true")) {
+                String statusSuccess = jsonObject.optString("success");
+                String statusMessage = jsonObject.optString("message");
+                if (statusSuccess.equalsIgnoreCase("true")) {
                     // A successful status reply is expected to carry a callstatus object;
                     // optJSONObject gives null when it is absent.
-                    JSONObject object1 = jsonObject.optJSONObject("callstatus");
-                    object1.optString("id");
-                    object1.optString("callerNo");
-                    object1.optString("receiverNo");
-                    object1.optString("dialstatus");
-                    String callfinishstatus = object1.optString("callfinishstatus");
-                    object1.optString("callduration");
+                    JSONObject callStatus = jsonObject.optJSONObject("callstatus");
+                    String callfinishstatus = callStatus.optString("callfinishstatus");
                     // FINISHED is matched in any case; any other value keeps polling.
                     if (callfinishstatus.equalsIgnoreCase("FINISHED")) {
                         pDialog.dismiss();
@@ -326,7 +321,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, St
                     }
                 } else {
                     // Polling stops, so the call key comes back and the server's message shows.
-                    onFailure(0, msg1);
+                    onFailure(0, statusMessage);
                 }
                 break;
         }
