@@ -246,11 +246,11 @@ public class SelectUserAdapter extends BaseAdapter implements StringRequestListe
     }
 
     @Override
-    public void onFailure(int errorCode, String Message) {
+    public void onFailure(int errorCode, String message) {
         // Polling stops: the dialog goes, the next call counts from zero, and the error shows.
         pDialog.dismiss();
         status = 0;
-        Toast.makeText(_c, Message, Toast.LENGTH_LONG).show();
+        Toast.makeText(_c, message, Toast.LENGTH_LONG).show();
     }
 
     private Map<String, String> signatureobject(String signature, String hash) {
